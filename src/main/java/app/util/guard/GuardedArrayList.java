@@ -1,0 +1,93 @@
+package app.util.guard;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * ArrayList with all mutation methods guarded.
+ *
+ * @param <E> the type of elements
+ */
+public abstract class GuardedArrayList<E> extends ArrayList<E>{
+
+    /**
+     * A negative capacity makes ArrayList throw IllegalArgumentException.
+     */
+    public GuardedArrayList(int initialCapacity) {
+        super(initialCapacity);
+    }
+
+    @Override
+    public void add(int index, E element) {
+        // The check comes before the insert so that a rejected call leaves size and order
+        // untouched.
+        checkMutable();
+        super.add(index, element);
+    }
+
+    @Override
+    public boolean add(E e) {
+        checkMutable();
+        return super.add(e);
+    }
+
+    @Override
+    public boolean addAll(int index, Collection<? extends E> c) {
+        checkMutable();
+        return super.addAll(index, c);
+    }
+
+    @Override
+    public boolean addAll(Collection<? extends E> c) {
+        checkMutable();
+        return super.addAll(c);
+    }
+
+    @Override
+    public void clear() {
+        checkMutable();
+        super.clear();
+    }
+
+    /**
+     * Runs before every guarded mutation. It returns nothing, so it can only block a change by
+     * throwing, and because it runs first a blocked call leaves the list unchanged.
+     */
+    public abstract void checkMutable();
+
+    @Override
+    public E remove(int index) {
+        checkMutable();
+        return super.remove(index);
+    }
+
+    @Override
+    public boolean remove(Object o) {
+        checkMutable();
+        return super.remove(o);
+    }
+
+    @Override
+    public boolean removeAll(Collection<?> c) {
+        checkMutable();
+        return super.removeAll(c);
+    }
+
+    @Override
+    protected void removeRange(int fromIndex, int toIndex) {
+        checkMutable();
+        super.removeRange(fromIndex, toIndex);
+    }
+
+    @Override
+    public boolean retainAll(Collection<?> c) {
+        checkMutable();
+        return super.retainAll(c);
+    }
+
+    @Override
+    public E set(int index, E element) {
+        checkMutable();
+        return super.set(index, element);
+    }
+}

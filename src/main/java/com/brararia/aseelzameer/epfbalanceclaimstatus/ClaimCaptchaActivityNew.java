@@ -1,0 +1,486 @@
+package com.brararia.aseelzameer.epfbalanceclaimstatus;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.brararia.aseelzameer.epfbalanceclaimstatus.dialog.NetworkErrorDialog;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class ClaimCaptchaActivityNew extends AppCompatActivity {
+
+    private AdView adView;
+    ImageView captchaImage;
+    EditText captchaInput;
+    Button submitButton;
+    String captchaAnswer;
+    ProgressDialog progressDialog;
+    String uanNumber;
+    String password;
+    Map cookies;
+    Document statementDocument;
+    String captchaBase64;
+    String loginResponse;
+    String passbookHtml;
+
+    ArrayList<String> itemTitle = new ArrayList<>();
+    ArrayList<String> itemValue = new ArrayList<>();
+
+    String passbookPath;
+
+    String statementHtml;
+
+    String memberId;
+    String memberIdToken;
+
+    private AdSize createAdSize() {
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float widthPixels = outMetrics.widthPixels;
+        float density = outMetrics.density;
+        int adWidth = (int) (widthPixels / density);
+        return AdSize.a(this, adWidth);
+    }
+
+    public void loadAd() {
+
+        AdRequest adRequest = new AdRequest.Builder().build();
+
+        AdSize adSize = createAdSize();
+        adView.setAdSize(adSize);
+        adView.loadAd(adRequest);
+
+    }
+
+    public final boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService
+                (Context.CONNECTIVITY_SERVICE);
+        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
+    }
+
+    public void Refresh(View view) {
+        findViewById(R.id.imageView).setVisibility(View.GONE);
+        findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
+
+        new LoadCaptchaTask().execute();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_claimcaptcha);
+
+        FrameLayout adContainerView = findViewById(R.id.adView_home);
+        adView = new AdView(this);
+
+        //set ad unit Id stored in string xml
+        String banner_ads = getString(R.string.banner_ads);
+        adView.setAdUnitId(banner_ads);
+        adContainerView.addView(adView);
+
+        loadAd();
+
+        captchaImage = (ImageView) findViewById(R.id.imageView);
+
+        TextView refreshTxt = (TextView) findViewById(R.id.refreshcaptcha);
+        captchaInput = findViewById(R.id.editTextAnswer);
+        submitButton = findViewById(R.id.buttonSubmit);
+
+        uanNumber = getIntent().getStringExtra("uannumber");
+        password = getIntent().getStringExtra("password");
+
+        if (!isNetworkAvailable()) {
+            new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
+        } else {
+            LoadCaptchaTask loadCaptchaTask = new LoadCaptchaTask();
+            loadCaptchaTask.execute();
+
+        }
+
+        submitButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                captchaAnswer = captchaInput.getText().toString();
+
+                if (TextUtils.isEmpty(captchaAnswer)) {
+
+                    captchaInput.setError(getString(R.string.please_enter_captcha));
+                    captchaInput.requestFocus();
+                }
+
+                if (!isNetworkAvailable()) {
+                    new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
+                }
+
+                if (!TextUtils.isEmpty(captchaAnswer) && isNetworkAvailable()) {
+
+                    new CheckLoginTask().execute();
+                }
+
+            }
+        });
+
+    }
+
+    private class CheckLoginTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            try {
+
+                loginResponse = Jsoup.a("https://passbook.epfindia.gov.in/MemberPassBook/passbook/api/ajax/checkLogin")
+                        .j(cookies)
+                        .f(true)
+                        .method(Connection.Method.POST)
+                        .c(true)
+                        .b("Host", "passbook.epfindia.gov.in")
+                        .b("Connection", "keep-alive")
+                        .i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
+                        .b("X-Requested-With", "XMLHttpRequest")
+                        .b("Origin", "https://passbook.epfindia.gov.in")
+                        .h("https://passbook.epfindia.gov.in/MemberPassBook/Login")
+                        .b("Accept-Encoding", "gzip, deflate, br")
+                        .b("Accept-Language", "en-GB,en;q=0.9,hi-IN;q=0.8,hi;q=0.7,mr-IN;q=0.6,mr;q=0.5,en-US;q=0.4")
+                        .b("Sec-Fetch-Site", "same-origin")
+                        .b("Sec-Fetch-Mode", "cors")
+                        .b("Sec-Fetch-Dest", "empty")
+                        .b("Accept", "application/json, text/javascript, */*; q=0.01")
+                        .b("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                        .g("captcha", captchaAnswer)
+                        .g("password", password)
+                        .g("username", uanNumber)
+                        .e(300000)
+                        .a()
+                        .a();
+
+
+                if (loginResponse.contains("Invalid User Name or Password")) {
+
+                    return "credentialerror";
+
+                }
+                if (loginResponse.contains("Invalid Captcha code !")) {
+
+                    return "captchaerror";
+
+                }
+
+
+            } catch (IOException e) {
+
+                new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
+
+            }
+
+            return null;
+
+        }
+
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(ClaimCaptchaActivityNew.this);
+            progressDialog.setTitle(getString(R.string.claim_status));
+            progressDialog.setMessage(getString(R.string.loading));
+            progressDialog.setIndeterminate(false);
+            progressDialog.show();
+
+        }
+
+        protected void onPostExecute(String s) {
+            super.onPostExecute(s);
+
+            if (s == "credentialerror") {
+
+                progressDialog.dismiss();
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(ClaimCaptchaActivityNew.this);
+                builder1.s("Error...");
+                builder1.d(true);
+                builder1.i(getString(R.string.invalid_username_or_password));
+                builder1.p(Html.fromHtml("<font color=\'#954CFB\'>OK</font>"),
+                         new DialogInterface.OnClickListener() {
+                             public void onClick(DialogInterface dialog, int id) {
+
+                                 ClaimCaptchaActivityNew.this.finish();
+                             }
+                         });
+                AlertDialog alert11 = builder1.a();
+                alert11.show();
+            } else if (s != null && s.equals("captchaerror")) {
+
+                progressDialog.dismiss();
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(ClaimCaptchaActivityNew.this);
+                builder1.s("Error...");
+                builder1.d(true);
+                builder1.i(getString(R.string.invalid_captcha_code));
+                builder1.p(Html.fromHtml("<font color=\'#954CFB\'>OK</font>"),
+
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+
+                                ClaimCaptchaActivityNew.this.finish();
+                            }
+                        });
+                AlertDialog alert11 = builder1.a();
+                alert11.show();
+            } else if (loginResponse != null) {
+
+                new FetchPassbookTask().execute();
+
+
+            } else {
+
+                new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
+
+            }
+
+        }
+    }
+
+
+    private class FetchStatementTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected void onPostExecute(String result) {
+
+            progressDialog.dismiss();
+            if (statementDocument == null) {
+                new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
+                return;
+            }
+            Intent intent = new Intent(ClaimCaptchaActivityNew.this, ClaimWebviewActivity.class);
+            intent.putExtra("statement", statementDocument.toString());
+            startActivity(intent);
+
+        }
+
+        @Override
+        protected String doInBackground(String... strings) {
+
+            try {
+
+                String statementResponse = Jsoup.a("https://passbook.epfindia.gov.in/MemberPassBook" + passbookPath)
+                        .j(cookies)
+                        .c(true)
+                        .f(true)
+                        .method(Connection.Method.POST)
+                        .b("Host", "passbook.epfindia.gov.in")
+                        .b("Connection", "keep-alive")
+                        .i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
+                        .b("Accept-Encoding", "gzip, deflate, br")
+                        .b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9")
+                        .g("mid", memberId)
+                        .g("midToken", memberIdToken)
+                        .g("tbl", "tbl_" + memberId)
+                        .e(300000)
+                        .a()
+                        .a();
+
+
+                JSONArray statementResponseArray = new JSONArray(statementResponse);
+
+                for (int i = 0; i < statementResponseArray.length(); i++) {
+
+                    JSONObject jsonObject = statementResponseArray.getJSONObject(i);
+
+                    statementHtml = jsonObject.getString("html");
+                }
+
+
+                // keep only the claim status table of the returned fragment
+                statementDocument = Jsoup.b("<!DOCTYPE html><html><body>" + statementHtml.substring(statementHtml.indexOf("<table"), statementHtml.lastIndexOf("</table>")) + "</body></html>");
+
+            } catch (IOException | JSONException e) {
+                e.printStackTrace();
+            }
+
+
+            return null;
+        }
+    }
+
+
+    private class FetchPassbookTask extends AsyncTask<Void, Void, Void> {
+
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            try {
+
+                passbookHtml = Jsoup.a("https://passbook.epfindia.gov.in/MemberPassBook/passbook")
+                        .j(cookies)
+                        .f(true)
+                        .c(true)
+                        .b("Host", "passbook.epfindia.gov.in")
+                        .b("Connection", "keep-alive")
+                        .i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
+                        .b("Accept-Encoding", "gzip, deflate, br")
+                        .b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9")
+                        .e(300000)
+                        .a()
+                        .a();
+
+
+                Document passbookDocument = Jsoup.b(String.valueOf(passbookHtml));
+                Elements memberDetails = passbookDocument.I0("#selectmid option:gt(0)");
+
+
+                for (Element memberDetail : memberDetails) {
+
+                    memberId = memberDetail.B0();
+                    memberIdToken = memberDetail.d("value");
+
+                }
+
+
+                Elements scripts = passbookDocument.r0("script");
+
+                String script = scripts.l().toString();
+
+                // the claim status endpoint path is embedded in the page script
+                Pattern pattern = Pattern.compile("/passbook/ajax/(.*)/get-claim-status");
+                Matcher matcher = pattern.matcher(script);
+
+
+                if (matcher.find()) {
+
+                    passbookPath = matcher.group();
+                    passbookPath = passbookPath.replace("';", "");
+
+                }
+
+
+            } catch (IOException e) {
+
+                e.printStackTrace();
+            }
+
+
+            return null;
+
+        }
+
+
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+
+            if (passbookHtml != null) {
+
+
+                new ClaimCaptchaActivityNew.FetchStatementTask().execute();
+
+            } else {
+
+                new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
+            }
+        }
+    }
+
+    private class LoadCaptchaTask extends AsyncTask<Void, Void, Void> {
+
+        StringBuilder output = new StringBuilder();
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+
+            try {
+
+                /* fire the request and get response */
+                Connection.Response response = Jsoup.a("https://passbook.epfindia.gov.in/MemberPassBook/Login")
+                        .e(100000)
+                        .a();
+
+                /*  get cookies for use in subsequent login  */
+                cookies = response.h();
+
+                /* local check to see return success or failure in connection */
+                if (response.u() == 200) {
+
+                    /* parse the html */
+                    Document document = Jsoup.b(response.a());
+
+                    /* the captcha image is embedded as a base64 data url */
+                    Elements captchaImageElements = document.q0("name", "imgCaptcha");
+                    captchaBase64 = captchaImageElements.j("src").substring(captchaImageElements.j("src").indexOf(",") + 1);
+
+                } else {
+
+                    new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
+
+                }
+
+            } catch (IOException e) {
+                output.append("Error : ").append(e.getMessage()).append("\n");
+            }
+
+            return null;
+
+        }
+
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+
+            findViewById(R.id.loadingPanel).setVisibility(View.GONE);
+            findViewById(R.id.imageView).setVisibility(View.VISIBLE);
+
+            if (captchaBase64 != null) {
+                byte[] decodedString = Base64.decode(captchaBase64.getBytes(), Base64.DEFAULT);
+                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+
+                captchaImage.setImageBitmap(decodedByte);
+            } else {
+
+                new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
+            }
+
+        }
+
+        protected void onPreExecute() {
+
+            super.onPreExecute();
+
+        }
+    }
+}
