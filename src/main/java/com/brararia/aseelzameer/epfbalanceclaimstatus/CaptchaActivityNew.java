@@ -24,14 +24,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.brararia.aseelzameer.epfbalanceclaimstatus.network.NetworkErrorNotice;
+import com.brararia.aseelzameer.epfbalanceclaimstatus.dialog.NetworkErrorDialog;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import g.a.a_2;
-import g.a.c_2;
-import g.a.i.h;
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -83,7 +85,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
     public void loadAd() {
 
         // Create an ad request to load an ad.
-        AdRequest adRequest = new AdRequest.Builder().d();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = buildAdSize();
         adView.setAdSize(adSize);
         adView.loadAd(adRequest);
@@ -123,26 +125,26 @@ public class CaptchaActivityNew extends AppCompatActivity {
             {
                 // request 1
 
-                a_2 conn1 = c_2.a("https://passbook.epfindia.gov.in/MemberPassBook/Login");
+                Connection conn1 = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook/Login");
 
-                conn1.e(100000);
-                a_2.e_2 resp1 = conn1.a();
+                conn1.timeout(100000);
+                Connection.Response resp1 = conn1.execute();
 
                 // These cookies come from the page that served the captcha. They are stored in a
                 // field so every later request can pass the same map.
-                cookies = resp1.h();
+                cookies = resp1.cookies();
 
                 // status of first request
-                if (resp1.u() == 200)
+                if (resp1.statusCode() == 200)
                 {
-                    h response = c_2.b(resp1.a());
-                    g.a.k.c_2 html = response.q0("name", "imgCaptcha");
+                    Document response = Jsoup.parse(resp1.body());
+                    Elements html = response.getElementsByAttributeValue("name", "imgCaptcha");
                     // The captcha image is an inline data URI; keep only the Base64 part.
-                  captchaBase64 =  html.j("src").substring(html.j("src").indexOf(",") + 1);
+                  captchaBase64 =  html.attr("src").substring(html.attr("src").indexOf(",") + 1);
                 }
                 else
                 {
-                    new NetworkErrorNotice(CaptchaActivityNew.this).show();
+                    new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
                 }
             }
             catch (IOException e1)
@@ -168,7 +170,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
             }
             else
                 {
-                    new NetworkErrorNotice(CaptchaActivityNew.this).show();
+                    new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
                 }
 
         }
@@ -198,7 +200,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
         if (!isNetworkAvailable())
         {
 
-               new NetworkErrorNotice(CaptchaActivityNew.this).show();
+               new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
 
         }
         else
@@ -222,7 +224,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
                 }
                 if(!isNetworkAvailable())
                 {
-                    new NetworkErrorNotice(CaptchaActivityNew.this).show();
+                    new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
                 }
                 if (!TextUtils.isEmpty(captchaAnswer) && isNetworkAvailable())
                 {
@@ -257,32 +259,32 @@ public class CaptchaActivityNew extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try
             {
-                a_2 conn2 = c_2.a("https://passbook.epfindia.gov.in/MemberPassBook/passbook/api/ajax/checkLogin");
-                conn2.j(cookies);
-                conn2.f(true);
-                conn2.d(a_2.c_2.POST);
-                conn2.c(true);
-                conn2.b("Host", "passbook.epfindia.gov.in");
-                conn2.b("Connection", "keep-alive");
-                conn2.i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36");
-                conn2.b("X-Requested-With", "XMLHttpRequest");
-                conn2.b("Origin", "https://passbook.epfindia.gov.in");
-                conn2.h("https://passbook.epfindia.gov.in/MemberPassBook/Login");
-                conn2.b("Accept-Encoding", "gzip, deflate, br");
-                conn2.b("Accept-Language", "en-GB,en;q=0.9,hi-IN;q=0.8,hi;q=0.7,mr-IN;q=0.6,mr;q=0.5,en-US;q=0.4");
-                conn2.b("Sec-Fetch-Site", "same-origin");
-                conn2.b("Sec-Fetch-Mode", "cors");
-                conn2.b("Sec-Fetch-Dest", "empty");
-                conn2.b("Accept", "application/json, text/javascript, */*; q=0.01");
-                conn2.b("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                conn2.g("captcha", captchaAnswer);
-                conn2.g("password", password);
-                conn2.g("username", uanNumber);
-                conn2.e(300000);
+                Connection conn2 = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook/passbook/api/ajax/checkLogin");
+                conn2.cookies(cookies);
+                conn2.ignoreContentType(true);
+                conn2.method(Connection.Method.POST);
+                conn2.followRedirects(true);
+                conn2.header("Host", "passbook.epfindia.gov.in");
+                conn2.header("Connection", "keep-alive");
+                conn2.userAgent("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36");
+                conn2.header("X-Requested-With", "XMLHttpRequest");
+                conn2.header("Origin", "https://passbook.epfindia.gov.in");
+                conn2.referrer("https://passbook.epfindia.gov.in/MemberPassBook/Login");
+                conn2.header("Accept-Encoding", "gzip, deflate, br");
+                conn2.header("Accept-Language", "en-GB,en;q=0.9,hi-IN;q=0.8,hi;q=0.7,mr-IN;q=0.6,mr;q=0.5,en-US;q=0.4");
+                conn2.header("Sec-Fetch-Site", "same-origin");
+                conn2.header("Sec-Fetch-Mode", "cors");
+                conn2.header("Sec-Fetch-Dest", "empty");
+                conn2.header("Accept", "application/json, text/javascript, */*; q=0.01");
+                conn2.header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                conn2.data("captcha", captchaAnswer);
+                conn2.data("password", password);
+                conn2.data("username", uanNumber);
+                conn2.timeout(300000);
 
                 // get the response and parse html
-                a_2.e_2 resp2 = conn2.a();
-                loginResponse = resp2.a();
+                Connection.Response resp2 = conn2.execute();
+                loginResponse = resp2.body();
                 // Only these two exact messages count as failures. Any other non-null response is
                 // treated as a successful login.
                 if (loginResponse.contains("Invalid User Name or Password"))
@@ -292,7 +294,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
 
             }
              catch (IOException e) {
-                new NetworkErrorNotice(CaptchaActivityNew.this).show();
+                new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
             }
             return null;
         }
@@ -308,10 +310,10 @@ public class CaptchaActivityNew extends AppCompatActivity {
            {
                progressDialog.dismiss();
                AlertDialog.Builder dialog = new AlertDialog.Builder(CaptchaActivityNew.this);
-               dialog.s("Error...");
-               dialog.d(true);
-               dialog.i(getString(R.string.invalid_username_or_password));
-               dialog.p(Html.fromHtml("<font color='#954CFB'>OK</font>"), new DialogInterface.OnClickListener() {
+               dialog.setTitle("Error...");
+               dialog.setCancelable(true);
+               dialog.setMessage(getString(R.string.invalid_username_or_password));
+               dialog.setPositiveButton(Html.fromHtml("<font color='#954CFB'>OK</font>"), new DialogInterface.OnClickListener() {
                    @Override
                    public void onClick(DialogInterface alert, int i) {
 
@@ -322,16 +324,16 @@ public class CaptchaActivityNew extends AppCompatActivity {
                    }
                });
 
-               AlertDialog alert = dialog.a();
+               AlertDialog alert = dialog.create();
                alert.show();
             }
             else if(loginerror!=null&&loginerror.equals("captchaerror")) {
                 progressDialog.dismiss();
                 AlertDialog.Builder dialog = new AlertDialog.Builder(CaptchaActivityNew.this);
-                dialog.s("Error...");
-                dialog.d(true);
-                dialog.i(getString(R.string.invalid_captcha_code));
-                dialog.p(Html.fromHtml("<font color='#954CFB'>OK</font>"), new DialogInterface.OnClickListener() {
+                dialog.setTitle("Error...");
+                dialog.setCancelable(true);
+                dialog.setMessage(getString(R.string.invalid_captcha_code));
+                dialog.setPositiveButton(Html.fromHtml("<font color='#954CFB'>OK</font>"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface alert, int i) {
 
@@ -340,7 +342,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog alert = dialog.a();
+                AlertDialog alert = dialog.create();
                 alert.show();
 
             }
@@ -352,7 +354,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
                 new MemberListTask().execute();
             }
             else
-            {   new NetworkErrorNotice(CaptchaActivityNew.this).show();
+            {   new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
             }
 
         }
@@ -365,41 +367,41 @@ public class CaptchaActivityNew extends AppCompatActivity {
             {
 
 
-                a_2 conn3 = c_2.a("https://passbook.epfindia.gov.in/MemberPassBook/passbook");
-                conn3.j(cookies);
-                conn3.f(true);
-                conn3.c(true);
+                Connection conn3 = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook/passbook");
+                conn3.cookies(cookies);
+                conn3.ignoreContentType(true);
+                conn3.followRedirects(true);
 
-                conn3.b("Host", "passbook.epfindia.gov.in");
-                conn3.b("Connection", "keep-alive");
+                conn3.header("Host", "passbook.epfindia.gov.in");
+                conn3.header("Connection", "keep-alive");
 
-                conn3.i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36");
+                conn3.userAgent("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36");
 
-                conn3.b("Accept-Encoding", "gzip, deflate, br");
+                conn3.header("Accept-Encoding", "gzip, deflate, br");
 
-                conn3.b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
+                conn3.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
 
-                conn3.e(300000);
+                conn3.timeout(300000);
 
                 // get the response and parse html
-                a_2.e_2 resp3 = conn3.a();
-                passbookResponse = resp3.a();
-                h document = c_2.b(String.valueOf(passbookResponse));
+                Connection.Response resp3 = conn3.execute();
+                passbookResponse = resp3.body();
+                Document document = Jsoup.parse(String.valueOf(passbookResponse));
                 // ":gt(0)" skips the first option. The loop keeps the last remaining option, so
                 // with several members only the last is used; with none, memberId and
                 // memberIdToken keep their earlier values.
-                List<h> options = document.I0("#selectmid option:gt(0)");
+                List<Element> options = document.select("#selectmid option:gt(0)");
 
-                for (h option : options) {
-                    memberId = option.B0();
-                    memberIdToken = option.d("value");
+                for (Element option : options) {
+                    memberId = option.text();
+                    memberIdToken = option.attr("value");
                 }
 
-                g.a.k.c_2 scriptElements = document.r0("script");
+                Elements scriptElements = document.getElementsByTag("script");
 
                 // The statement endpoint path is embedded in an inline script.
                 Pattern MY_PATTERN = Pattern.compile("/passbook/ajax/.*");
-                Matcher m = MY_PATTERN.matcher(scriptElements.l().toString());
+                Matcher m = MY_PATTERN.matcher(scriptElements.last().toString());
 
                 // Without a match, ajaxPath stays as it was; if it is null, the URL built for the
                 // statement request ends in "null".
@@ -425,7 +427,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
                 new StatementTask().execute();
             }
             else {
-                new NetworkErrorNotice(CaptchaActivityNew.this).show();
+                new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
             }
 
         }
@@ -440,29 +442,29 @@ public class CaptchaActivityNew extends AppCompatActivity {
             try
             {
                 // ajaxPath starts with "/", so it joins directly onto the base path.
-                a_2 conn4 = c_2.a("https://passbook.epfindia.gov.in/MemberPassBook" + ajaxPath);
-                conn4.j(cookies);
-                conn4.f(true);
-                conn4.d(a_2.c_2.POST);
-                conn4.c(true);
+                Connection conn4 = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook" + ajaxPath);
+                conn4.cookies(cookies);
+                conn4.ignoreContentType(true);
+                conn4.method(Connection.Method.POST);
+                conn4.followRedirects(true);
 
-                conn4.b("Host", "passbook.epfindia.gov.in");
-                conn4.b("Connection", "keep-alive");
+                conn4.header("Host", "passbook.epfindia.gov.in");
+                conn4.header("Connection", "keep-alive");
 
-                conn4.i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36");
+                conn4.userAgent("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36");
 
-                conn4.b("Accept-Encoding", "gzip, deflate, br");
+                conn4.header("Accept-Encoding", "gzip, deflate, br");
 
-                conn4.b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
+                conn4.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
 
-                conn4.g("mid", memberId);
-                conn4.g("midToken", memberIdToken);
-                conn4.g("tbl", "tbl_"+memberId);
-                conn4.e(300000);
+                conn4.data("mid", memberId);
+                conn4.data("midToken", memberIdToken);
+                conn4.data("tbl", "tbl_"+memberId);
+                conn4.timeout(300000);
 
                 // get the response and parse html
-                a_2.e_2 resp4 = conn4.a();
-                JSONArray jsonArray = new JSONArray(resp4.a());
+                Connection.Response resp4 = conn4.execute();
+                JSONArray jsonArray = new JSONArray(resp4.body());
 
                 // Only the last element's "html" value survives the loop. An empty array leaves
                 // passbookHtml as it was before.
@@ -471,44 +473,44 @@ public class CaptchaActivityNew extends AppCompatActivity {
                     passbookHtml = jsonObject.getString("html");
                 }
 
-               h passbook = c_2.b(passbookHtml);
+               Document passbook = Jsoup.parse(passbookHtml);
                // The summary block is read by position: rows 0, 1 and 2 each take their second
                // cell.
-               h womContainer = passbook.I0("div#div_pb_data_start").get(0);
-               h employeeRow = womContainer.I0("tr").get(0);
-               employeeBalance = employeeRow.I0("td").get(1).N0();
-               h  employerRow = womContainer.I0("tr").get(1);
-               employerBalance = employerRow.I0("td").get(1).N0();
-               h  summaryRow = womContainer.I0("tr").get(2);
-               memberSummaryValue = summaryRow.I0("td").get(1).N0();
-               h  tableElement = passbook.I0("table#tbl_"+memberId).get(0);
+               Element womContainer = passbook.select("div#div_pb_data_start").get(0);
+               Element employeeRow = womContainer.select("tr").get(0);
+               employeeBalance = employeeRow.select("td").get(1).text();
+               Element  employerRow = womContainer.select("tr").get(1);
+               employerBalance = employerRow.select("td").get(1).text();
+               Element  summaryRow = womContainer.select("tr").get(2);
+               memberSummaryValue = summaryRow.select("td").get(1).text();
+               Element  tableElement = passbook.select("table#tbl_"+memberId).get(0);
                tableHtml = tableElement.toString();
                // The slice starts at the first "<table" and stops before the last "</table>", so
                // the closing tag itself is left out of the rebuilt page.
-               h doc = c_2.b("<!DOCTYPE html><html><body>"+ tableHtml.substring(tableHtml.indexOf("<table"),tableHtml.lastIndexOf("</table>"))+"</body></html>");
-               h footerTd = doc.I0("tfoot.tfooter").m();
+               Document doc = Jsoup.parse("<!DOCTYPE html><html><body>"+ tableHtml.substring(tableHtml.indexOf("<table"),tableHtml.lastIndexOf("</table>"))+"</body></html>");
+               Element footerTd = doc.select("tfoot.tfooter").first();
                 // These footer cells replace the balances read from the summary rows above, so the
                 // footer values are the ones passed on. The total comes from footer cell 5.
-                employeeBalance  = footerTd.I0("td").get(1).N0();
-                employerBalance  = footerTd.I0("td").get(2).N0();
-                totalBalance= footerTd.I0("td").get(5).N0();
+                employeeBalance  = footerTd.select("td").get(1).text();
+                employerBalance  = footerTd.select("td").get(2).text();
+                totalBalance= footerTd.select("td").get(5).text();
 
-                h table = doc.I0("table").m();
+                Element table = doc.select("table").first();
                 if (table != null) {
 
-                   List<h> rows = table.I0("tr");
+                   List<Element> rows = table.select("tr");
 
                     // Rows 0 and 1 and the last row are skipped; with 6 rows only indexes 2, 3 and
                     // 4 are read. Each row read must have at least eight cells, since cell 7 is
                     // used, and an index error here is not caught by the catch below.
                     for(int i=2;i<rows.size()-1;i++) {
-                        h row = rows.get(i);
-                        List<h> tds = row.I0("td");
-                        String monthYear = tds.get(0).N0();
-                        String cont1 = tds.get(2).N0();
-                        String cont2 = tds.get(3).N0();
-                        String interest = tds.get(4).N0();
-                        String transfer = tds.get(7).N0();
+                        Element row = rows.get(i);
+                        List<Element> tds = row.select("td");
+                        String monthYear = tds.get(0).text();
+                        String cont1 = tds.get(2).text();
+                        String cont2 = tds.get(3).text();
+                        String interest = tds.get(4).text();
+                        String transfer = tds.get(7).text();
 
                         // Each row adds five values in a fixed order (month/year, cont1, cont2,
                         // interest, transfer), so statementRows is a flat list read in groups of

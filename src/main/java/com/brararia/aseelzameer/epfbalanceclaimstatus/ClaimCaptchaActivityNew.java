@@ -168,30 +168,30 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
             try {
 
-                loginResponse = Jsoup.a("https://passbook.epfindia.gov.in/MemberPassBook/passbook/api/ajax/checkLogin")
-                        .j(cookies)
-                        .f(true)
+                loginResponse = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook/passbook/api/ajax/checkLogin")
+                        .cookies(cookies)
+                        .ignoreContentType(true)
                         .method(Connection.Method.POST)
-                        .c(true)
-                        .b("Host", "passbook.epfindia.gov.in")
-                        .b("Connection", "keep-alive")
-                        .i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
-                        .b("X-Requested-With", "XMLHttpRequest")
-                        .b("Origin", "https://passbook.epfindia.gov.in")
-                        .h("https://passbook.epfindia.gov.in/MemberPassBook/Login")
-                        .b("Accept-Encoding", "gzip, deflate, br")
-                        .b("Accept-Language", "en-GB,en;q=0.9,hi-IN;q=0.8,hi;q=0.7,mr-IN;q=0.6,mr;q=0.5,en-US;q=0.4")
-                        .b("Sec-Fetch-Site", "same-origin")
-                        .b("Sec-Fetch-Mode", "cors")
-                        .b("Sec-Fetch-Dest", "empty")
-                        .b("Accept", "application/json, text/javascript, */*; q=0.01")
-                        .b("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-                        .g("captcha", captchaAnswer)
-                        .g("password", password)
-                        .g("username", uanNumber)
-                        .e(300000)
-                        .a()
-                        .a();
+                        .followRedirects(true)
+                        .header("Host", "passbook.epfindia.gov.in")
+                        .header("Connection", "keep-alive")
+                        .userAgent("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
+                        .header("X-Requested-With", "XMLHttpRequest")
+                        .header("Origin", "https://passbook.epfindia.gov.in")
+                        .referrer("https://passbook.epfindia.gov.in/MemberPassBook/Login")
+                        .header("Accept-Encoding", "gzip, deflate, br")
+                        .header("Accept-Language", "en-GB,en;q=0.9,hi-IN;q=0.8,hi;q=0.7,mr-IN;q=0.6,mr;q=0.5,en-US;q=0.4")
+                        .header("Sec-Fetch-Site", "same-origin")
+                        .header("Sec-Fetch-Mode", "cors")
+                        .header("Sec-Fetch-Dest", "empty")
+                        .header("Accept", "application/json, text/javascript, */*; q=0.01")
+                        .header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                        .data("captcha", captchaAnswer)
+                        .data("password", password)
+                        .data("username", uanNumber)
+                        .timeout(300000)
+                        .execute()
+                        .body();
 
 
                 if (loginResponse.contains("Invalid User Name or Password")) {
@@ -234,26 +234,26 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
                 progressDialog.dismiss();
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(ClaimCaptchaActivityNew.this);
-                builder1.s("Error...");
-                builder1.d(true);
-                builder1.i(getString(R.string.invalid_username_or_password));
-                builder1.p(Html.fromHtml("<font color=\'#954CFB\'>OK</font>"),
+                builder1.setTitle("Error...");
+                builder1.setCancelable(true);
+                builder1.setMessage(getString(R.string.invalid_username_or_password));
+                builder1.setPositiveButton(Html.fromHtml("<font color=\'#954CFB\'>OK</font>"),
                          new DialogInterface.OnClickListener() {
                              public void onClick(DialogInterface dialog, int id) {
 
                                  ClaimCaptchaActivityNew.this.finish();
                              }
                          });
-                AlertDialog alert11 = builder1.a();
+                AlertDialog alert11 = builder1.create();
                 alert11.show();
             } else if (s != null && s.equals("captchaerror")) {
 
                 progressDialog.dismiss();
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(ClaimCaptchaActivityNew.this);
-                builder1.s("Error...");
-                builder1.d(true);
-                builder1.i(getString(R.string.invalid_captcha_code));
-                builder1.p(Html.fromHtml("<font color=\'#954CFB\'>OK</font>"),
+                builder1.setTitle("Error...");
+                builder1.setCancelable(true);
+                builder1.setMessage(getString(R.string.invalid_captcha_code));
+                builder1.setPositiveButton(Html.fromHtml("<font color=\'#954CFB\'>OK</font>"),
 
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -261,7 +261,7 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
                                 ClaimCaptchaActivityNew.this.finish();
                             }
                         });
-                AlertDialog alert11 = builder1.a();
+                AlertDialog alert11 = builder1.create();
                 alert11.show();
             } else if (loginResponse != null) {
 
@@ -299,22 +299,22 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
             try {
 
-                String statementResponse = Jsoup.a("https://passbook.epfindia.gov.in/MemberPassBook" + passbookPath)
-                        .j(cookies)
-                        .c(true)
-                        .f(true)
+                String statementResponse = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook" + passbookPath)
+                        .cookies(cookies)
+                        .followRedirects(true)
+                        .ignoreContentType(true)
                         .method(Connection.Method.POST)
-                        .b("Host", "passbook.epfindia.gov.in")
-                        .b("Connection", "keep-alive")
-                        .i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
-                        .b("Accept-Encoding", "gzip, deflate, br")
-                        .b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9")
-                        .g("mid", memberId)
-                        .g("midToken", memberIdToken)
-                        .g("tbl", "tbl_" + memberId)
-                        .e(300000)
-                        .a()
-                        .a();
+                        .header("Host", "passbook.epfindia.gov.in")
+                        .header("Connection", "keep-alive")
+                        .userAgent("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
+                        .header("Accept-Encoding", "gzip, deflate, br")
+                        .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9")
+                        .data("mid", memberId)
+                        .data("midToken", memberIdToken)
+                        .data("tbl", "tbl_" + memberId)
+                        .timeout(300000)
+                        .execute()
+                        .body();
 
 
                 JSONArray statementResponseArray = new JSONArray(statementResponse);
@@ -328,7 +328,7 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
 
                 // keep only the claim status table of the returned fragment
-                statementDocument = Jsoup.b("<!DOCTYPE html><html><body>" + statementHtml.substring(statementHtml.indexOf("<table"), statementHtml.lastIndexOf("</table>")) + "</body></html>");
+                statementDocument = Jsoup.parse("<!DOCTYPE html><html><body>" + statementHtml.substring(statementHtml.indexOf("<table"), statementHtml.lastIndexOf("</table>")) + "</body></html>");
 
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
@@ -348,35 +348,35 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
             try {
 
-                passbookHtml = Jsoup.a("https://passbook.epfindia.gov.in/MemberPassBook/passbook")
-                        .j(cookies)
-                        .f(true)
-                        .c(true)
-                        .b("Host", "passbook.epfindia.gov.in")
-                        .b("Connection", "keep-alive")
-                        .i("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
-                        .b("Accept-Encoding", "gzip, deflate, br")
-                        .b("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9")
-                        .e(300000)
-                        .a()
-                        .a();
+                passbookHtml = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook/passbook")
+                        .cookies(cookies)
+                        .ignoreContentType(true)
+                        .followRedirects(true)
+                        .header("Host", "passbook.epfindia.gov.in")
+                        .header("Connection", "keep-alive")
+                        .userAgent("Mozilla/5.0 (Linux; Android 8.0.0; Pixel 2 XL Build/OPD1.170816.004) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/85.0.4183.121 Mobile Safari/537.36")
+                        .header("Accept-Encoding", "gzip, deflate, br")
+                        .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9")
+                        .timeout(300000)
+                        .execute()
+                        .body();
 
 
-                Document passbookDocument = Jsoup.b(String.valueOf(passbookHtml));
-                Elements memberDetails = passbookDocument.I0("#selectmid option:gt(0)");
+                Document passbookDocument = Jsoup.parse(String.valueOf(passbookHtml));
+                Elements memberDetails = passbookDocument.select("#selectmid option:gt(0)");
 
 
                 for (Element memberDetail : memberDetails) {
 
-                    memberId = memberDetail.B0();
-                    memberIdToken = memberDetail.d("value");
+                    memberId = memberDetail.text();
+                    memberIdToken = memberDetail.attr("value");
 
                 }
 
 
-                Elements scripts = passbookDocument.r0("script");
+                Elements scripts = passbookDocument.getElementsByTag("script");
 
-                String script = scripts.l().toString();
+                String script = scripts.last().toString();
 
                 // the claim status endpoint path is embedded in the page script
                 Pattern pattern = Pattern.compile("/passbook/ajax/(.*)/get-claim-status");
@@ -428,22 +428,22 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
             try {
 
                 /* fire the request and get response */
-                Connection.Response response = Jsoup.a("https://passbook.epfindia.gov.in/MemberPassBook/Login")
-                        .e(100000)
-                        .a();
+                Connection.Response response = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook/Login")
+                        .timeout(100000)
+                        .execute();
 
                 /*  get cookies for use in subsequent login  */
-                cookies = response.h();
+                cookies = response.cookies();
 
                 /* local check to see return success or failure in connection */
-                if (response.u() == 200) {
+                if (response.statusCode() == 200) {
 
                     /* parse the html */
-                    Document document = Jsoup.b(response.a());
+                    Document document = Jsoup.parse(response.body());
 
                     /* the captcha image is embedded as a base64 data url */
-                    Elements captchaImageElements = document.q0("name", "imgCaptcha");
-                    captchaBase64 = captchaImageElements.j("src").substring(captchaImageElements.j("src").indexOf(",") + 1);
+                    Elements captchaImageElements = document.getElementsByAttributeValue("name", "imgCaptcha");
+                    captchaBase64 = captchaImageElements.attr("src").substring(captchaImageElements.attr("src").indexOf(",") + 1);
 
                 } else {
 

@@ -1,0 +1,23 @@
+package com.brararia.aseelzameer.epfbalanceclaimstatus.model;
+
+public class TwoValueModel {
+
+    private String firstValue;
+    private String secondValue;
+
+    public String getFirstValue() {
+        return firstValue;
+    }
+
+    public void setFirstValue(String firstValue) {
+        this.firstValue = firstValue;
+    }
+
+    public String getSecondValue() {
+        return secondValue;
+    }
+
+    public void setSecondValue(String secondValue) {
+        this.secondValue = secondValue;
+    }
+}
