@@ -23,9 +23,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +39,19 @@ import portal.PassbookPortal;
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaJobsTest {
 
-    private static PassbookPortal portal;
-
-    @BeforeClass
-    public static void startPortal() throws Exception {
-        portal = new PassbookPortal();
-        portal.start();
-    }
-
-    @AfterClass
-    public static void stopPortal() {
-        portal.stop();
-    }
+    private final PassbookPortal portal = new PassbookPortal();
 
     @Before
-    public void runTasksInTurn() {
+    public void startPortal() throws Exception {
+        // started inside the test's Android environment, so that its TLS comes from the same provider as the app's
+        portal.start();
         // each AsyncTask's work runs as it is started; idling the main looper then runs the rest of the chain
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
     }
 
     private static <T extends Activity> T start(Class<T> screen, Intent intent) {
