@@ -189,6 +189,9 @@ public class PassbookPortal {
     }
 
     private String claims(String[] member) {
+        if (records("claim", member[1]).isEmpty()) {
+            return "<div class='claims'>No Record(s) Found</div>";
+        }
         StringBuilder table = new StringBuilder("<div class='claims'><table id='claim_" + member[3] + "'>");
         table.append(row("th", "Claim Id", "Form", "Received On", "Status"));
         for (String[] c : records("claim", member[1])) {

@@ -1,7 +1,12 @@
 package app.util.guard;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 /**
  * ArrayList with all mutation methods guarded.
@@ -74,9 +79,21 @@ public abstract class GuardedArrayList<E> extends ArrayList<E>{
     }
 
     @Override
+    public boolean removeIf(Predicate<? super E> filter) {
+        checkMutable();
+        return super.removeIf(filter);
+    }
+
+    @Override
     protected void removeRange(int fromIndex, int toIndex) {
         checkMutable();
         super.removeRange(fromIndex, toIndex);
+    }
+
+    @Override
+    public void replaceAll(UnaryOperator<E> operator) {
+        checkMutable();
+        super.replaceAll(operator);
     }
 
     @Override
@@ -89,5 +106,47 @@ public abstract class GuardedArrayList<E> extends ArrayList<E>{
     public E set(int index, E element) {
         checkMutable();
         return super.set(index, element);
+    }
+
+    @Override
+    public void sort(Comparator<? super E> c) {
+        checkMutable();
+        super.sort(c);
+    }
+
+    /**
+     * The view writes through to this list: it adds and removes through the guarded methods above, and
+     * its set, which ArrayList's own view does in place, passes the same check.
+     */
+    @Override
+    public List<E> subList(int fromIndex, int toIndex) {
+        final List<E> view = super.subList(fromIndex, toIndex);
+        return new AbstractList<E>() {
+            @Override
+            public void add(int index, E element) {
+                view.add(index, element);
+            }
+
+            @Override
+            public E get(int index) {
+                return view.get(index);
+            }
+
+            @Override
+            public E remove(int index) {
+                return view.remove(index);
+            }
+
+            @Override
+            public E set(int index, E element) {
+                checkMutable();
+                return view.set(index, element);
+            }
+
+            @Override
+            public int size() {
+                return view.size();
+            }
+        };
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,7 +36,9 @@ public class GuardedArrayListTest {
                 () -> list.add("d"), () -> list.add(0, "d"), () -> list.addAll(Arrays.asList("d")),
                 () -> list.addAll(0, Arrays.asList("d")), () -> list.remove(0), () -> list.remove("a"),
                 () -> list.removeAll(Arrays.asList("a")), () -> list.retainAll(Arrays.asList("a")),
-                () -> list.set(0, "d"), () -> list.subList(0, 2).clear(), list::clear);
+                () -> list.set(0, "d"), () -> list.subList(0, 2).clear(), list::clear,
+                () -> list.removeIf("a"::equals), () -> list.replaceAll(String::toUpperCase),
+                () -> list.sort(Comparator.reverseOrder()), () -> list.subList(0, 2).set(0, "d"));
         for (Runnable mutation : mutations) {
             try {
                 mutation.run();

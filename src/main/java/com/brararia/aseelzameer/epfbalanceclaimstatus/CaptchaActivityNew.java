@@ -247,7 +247,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
         {
             super.onPreExecute();
             // This dialog stays up through the member and statement requests and is dismissed
-            // either in an error branch here or in StatementTask.onPostExecute.
+            // either in an error branch here or in MemberListTask, or in StatementTask.onPostExecute.
             progressDialog = new ProgressDialog(CaptchaActivityNew.this);
             progressDialog.setTitle(getString(R.string.claim_status));
             progressDialog.setMessage(getString(R.string.loading));
@@ -354,7 +354,8 @@ public class CaptchaActivityNew extends AppCompatActivity {
                 new MemberListTask().execute();
             }
             else
-            {   new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
+            {   progressDialog.dismiss();
+                new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
             }
 
         }
@@ -427,6 +428,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
                 new StatementTask().execute();
             }
             else {
+                progressDialog.dismiss();
                 new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
             }
 
@@ -502,7 +504,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
 
                     // Rows 0 and 1 and the last row are skipped; with 6 rows only indexes 2, 3 and
                     // 4 are read. Each row read must have at least eight cells, since cell 7 is
-                    // used, and an index error here is not caught by the catch below.
+                    // used; an index error here is caught below like a failed request.
                     for(int i=2;i<rows.size()-1;i++) {
                         Element row = rows.get(i);
                         List<Element> tds = row.select("td");
@@ -530,8 +532,10 @@ public class CaptchaActivityNew extends AppCompatActivity {
                 }
 
             }
-            catch (IOException | JSONException e) {
+            catch (IOException | JSONException | IndexOutOfBoundsException | NullPointerException e) {
                 e.printStackTrace();
+                // a statement that could not be read opens no balance screen
+                totalBalance = null;
             }
             return null;
         }
@@ -540,6 +544,10 @@ public class CaptchaActivityNew extends AppCompatActivity {
         protected void onPostExecute(Void result)
         {
             progressDialog.dismiss();
+            if (totalBalance == null) {
+                new NetworkErrorDialog(CaptchaActivityNew.this).showDialog();
+                return;
+            }
 
             Intent balanceIntent = new Intent(CaptchaActivityNew.this, BalanceActivity.class);
             // BalanceActivity reads the values under these keys, with "statement" holding the flat

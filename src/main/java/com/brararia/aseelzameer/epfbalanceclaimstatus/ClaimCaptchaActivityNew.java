@@ -270,6 +270,7 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
             } else {
 
+                progressDialog.dismiss();
                 new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
 
             }
@@ -330,7 +331,8 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
                 // keep only the claim status table of the returned fragment
                 statementDocument = Jsoup.parse("<!DOCTYPE html><html><body>" + statementHtml.substring(statementHtml.indexOf("<table"), statementHtml.lastIndexOf("</table>")) + "</body></html>");
 
-            } catch (IOException | JSONException e) {
+            } catch (IOException | JSONException | IndexOutOfBoundsException | NullPointerException e) {
+                // a fragment without a table, or an empty array, leaves statementDocument null
                 e.printStackTrace();
             }
 
@@ -413,6 +415,7 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
             } else {
 
+                progressDialog.dismiss();
                 new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
             }
         }

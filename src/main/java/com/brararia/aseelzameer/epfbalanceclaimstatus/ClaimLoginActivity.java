@@ -44,7 +44,7 @@ public class ClaimLoginActivity extends AppCompatActivity implements View.OnClic
         String hash;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(message.getBytes(), 0, message.length());
+            md.update(message.getBytes());
             hash = new BigInteger(1, md.digest()).toString(16);
             // left-pad to the full 32 hex digits
             while (hash.length() < 32) {

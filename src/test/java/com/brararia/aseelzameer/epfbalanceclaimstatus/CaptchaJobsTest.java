@@ -2,6 +2,7 @@ package com.brararia.aseelzameer.epfbalanceclaimstatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,6 +135,30 @@ public class CaptchaJobsTest {
         assertEquals(Arrays.asList("DLCPM00987650000098765", "Employee share = 4800", "Employer share = 1470",
                 "Total balance = 21270", "Wage month = Employee | Employer | Interest | Transfer",
                 "Apr-2025 = 2400 | 735 | 0 | 15000", "May-2025 = 2400 | 735 | 0 | 0"), ClaimDetailActivityTest.shown(balance));
+    }
+
+    @Test
+    public void aStatementThatCannotBeReadShowsTheNetworkErrorAndOpensNothing() throws Exception {
+        // this member has no claims, so the portal's claim status fragment holds no table
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClaimCaptchaActivityNew.class)
+                .putExtra("uannumber", "100300500700").putExtra("password", ClaimLoginActivityTest.portalHash("Plain@2468"));
+        ClaimCaptchaActivityNew claims = start(ClaimCaptchaActivityNew.class, intent);
+        submit(claims, portal.lastCaptcha());
+        assertEquals(claims.getString(R.string.network_error), latestDialogMessage());
+        assertNull(shadowOf(claims).getNextStartedActivity());
+
+        // the portal goes away as the fourth task, the statement request, starts
+        int[] started = {0};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            if (++started[0] == 4) {
+                portal.stop();
+            }
+            task.run();
+        });
+        CaptchaActivityNew balance = start(CaptchaActivityNew.class, new Intent(intent).setClass(claims, CaptchaActivityNew.class));
+        submit(balance, portal.lastCaptcha());
+        assertEquals(balance.getString(R.string.network_error), latestDialogMessage());
+        assertNull(shadowOf(balance).getNextStartedActivity());
     }
 
     @Test
