@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad size of Google's ads SDK, which no registry here serves.
- * a(Context, int) is the adaptive banner size for a width in dp, as the screens call it.
+ * Its one member gives the adaptive banner size for a width in dp, as the screens call it.
  */
 package com.google.android.gms.ads;
 
@@ -11,7 +11,7 @@ public final class AdSize {
     private AdSize() {
     }
 
-    public static AdSize a(Context context, int width) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize();
     }
 }

@@ -75,7 +75,7 @@ public class CaptchaActivityNew extends AppCompatActivity {
         int adWidth = (int) (widthPixels / density);
 
         // Get an adaptive ad size for this width.
-        return  AdSize.a(this, adWidth);
+        return  AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     public final boolean isNetworkAvailable() {
         final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
