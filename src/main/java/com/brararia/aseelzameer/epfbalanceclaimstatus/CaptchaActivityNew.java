@@ -137,10 +137,10 @@ public class CaptchaActivityNew extends AppCompatActivity {
                 // status of first request
                 if (resp1.statusCode() == 200)
                 {
-                    Document response = Jsoup.parse(resp1.body());
-                    Elements html = response.getElementsByAttributeValue("name", "imgCaptcha");
+                    Document document = Jsoup.parse(resp1.body());
+                    Elements captchaImageElements = document.getElementsByAttributeValue("name", "imgCaptcha");
                     // The captcha image is an inline data URI; keep only the Base64 part.
-                  captchaBase64 =  html.attr("src").substring(html.attr("src").indexOf(",") + 1);
+                  captchaBase64 =  captchaImageElements.attr("src").substring(captchaImageElements.attr("src").indexOf(",") + 1);
                 }
                 else
                 {
@@ -478,24 +478,24 @@ public class CaptchaActivityNew extends AppCompatActivity {
                Document passbook = Jsoup.parse(passbookHtml);
                // The summary block is read by position: rows 0, 1 and 2 each take their second
                // cell.
-               Element womContainer = passbook.select("div#div_pb_data_start").get(0);
-               Element employeeRow = womContainer.select("tr").get(0);
+               Element summaryContainer = passbook.select("div#div_pb_data_start").get(0);
+               Element employeeRow = summaryContainer.select("tr").get(0);
                employeeBalance = employeeRow.select("td").get(1).text();
-               Element  employerRow = womContainer.select("tr").get(1);
+               Element  employerRow = summaryContainer.select("tr").get(1);
                employerBalance = employerRow.select("td").get(1).text();
-               Element  summaryRow = womContainer.select("tr").get(2);
+               Element  summaryRow = summaryContainer.select("tr").get(2);
                memberSummaryValue = summaryRow.select("td").get(1).text();
                Element  tableElement = passbook.select("table#tbl_"+memberId).get(0);
                tableHtml = tableElement.toString();
                // The slice starts at the first "<table" and stops before the last "</table>", so
                // the closing tag itself is left out of the rebuilt page.
                Document doc = Jsoup.parse("<!DOCTYPE html><html><body>"+ tableHtml.substring(tableHtml.indexOf("<table"),tableHtml.lastIndexOf("</table>"))+"</body></html>");
-               Element footerTd = doc.select("tfoot.tfooter").first();
+               Element tableFooter = doc.select("tfoot.tfooter").first();
                 // These footer cells replace the balances read from the summary rows above, so the
                 // footer values are the ones passed on. The total comes from footer cell 5.
-                employeeBalance  = footerTd.select("td").get(1).text();
-                employerBalance  = footerTd.select("td").get(2).text();
-                totalBalance= footerTd.select("td").get(5).text();
+                employeeBalance  = tableFooter.select("td").get(1).text();
+                employerBalance  = tableFooter.select("td").get(2).text();
+                totalBalance= tableFooter.select("td").get(5).text();
 
                 Element table = doc.select("table").first();
                 if (table != null) {

@@ -63,7 +63,7 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
     ArrayList<String> itemTitle = new ArrayList<>();
     ArrayList<String> itemValue = new ArrayList<>();
 
-    String passbookPath;
+    String claimStatusPath;
 
     String statementHtml;
 
@@ -300,7 +300,7 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
             try {
 
-                String statementResponse = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook" + passbookPath)
+                String statementResponse = Jsoup.connect("https://passbook.epfindia.gov.in/MemberPassBook" + claimStatusPath)
                         .cookies(cookies)
                         .followRedirects(true)
                         .ignoreContentType(true)
@@ -387,8 +387,8 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
 
                 if (matcher.find()) {
 
-                    passbookPath = matcher.group();
-                    passbookPath = passbookPath.replace("';", "");
+                    claimStatusPath = matcher.group();
+                    claimStatusPath = claimStatusPath.replace("';", "");
 
                 }
 
