@@ -188,10 +188,10 @@ public class CaptchaActivityNew extends AppCompatActivity {
         adView.setAdUnitId(getString(R.string.banner_ads));
         adContainerView.addView(adView);
         loadAd();
-        captchaImage = (ImageView) findViewById(R.id.imageView);
-        TextView refresh = (TextView) findViewById(R.id.refreshcaptcha);
-        captchaInput = (EditText) findViewById(R.id.editTextAnswer);
-        submitButton = (Button) findViewById(R.id.buttonSubmit);
+        captchaImage = findViewById(R.id.imageView);
+        TextView refresh = findViewById(R.id.refreshcaptcha);
+        captchaInput = findViewById(R.id.editTextAnswer);
+        submitButton = findViewById(R.id.buttonSubmit);
         // Either extra is null if the starting Intent did not set it. Both are sent unchanged in
         // the login form.
         uanNumber = getIntent().getStringExtra("uannumber");

@@ -112,15 +112,14 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
         adView = new AdView(this);
 
         //set ad unit Id stored in string xml
-        String banner_ads = getString(R.string.banner_ads);
-        adView.setAdUnitId(banner_ads);
+        adView.setAdUnitId(getString(R.string.banner_ads));
         adContainerView.addView(adView);
 
         loadAd();
 
-        captchaImage = (ImageView) findViewById(R.id.imageView);
+        captchaImage = findViewById(R.id.imageView);
 
-        TextView refreshTxt = (TextView) findViewById(R.id.refreshcaptcha);
+        TextView refreshTxt = findViewById(R.id.refreshcaptcha);
         captchaInput = findViewById(R.id.editTextAnswer);
         submitButton = findViewById(R.id.buttonSubmit);
 
@@ -130,8 +129,7 @@ public class ClaimCaptchaActivityNew extends AppCompatActivity {
         if (!isNetworkAvailable()) {
             new NetworkErrorDialog(ClaimCaptchaActivityNew.this).showDialog();
         } else {
-            LoadCaptchaTask loadCaptchaTask = new LoadCaptchaTask();
-            loadCaptchaTask.execute();
+            new LoadCaptchaTask().execute();
 
         }
 

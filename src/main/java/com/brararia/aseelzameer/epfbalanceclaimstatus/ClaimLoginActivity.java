@@ -166,8 +166,7 @@ public class ClaimLoginActivity extends AppCompatActivity implements View.OnClic
 
         FrameLayout adContainerView = findViewById(R.id.adView_home);
         adView = new AdView(this);
-        String banner_ads = getString(R.string.banner_ads);
-        adView.setAdUnitId(banner_ads);
+        adView.setAdUnitId(getString(R.string.banner_ads));
         adContainerView.addView(adView);
 
         loadAd();
@@ -176,12 +175,12 @@ public class ClaimLoginActivity extends AppCompatActivity implements View.OnClic
         //Get the reference of the views
 
 
-        loginButton = (Button) findViewById(R.id.buttonLogin);
+        loginButton = findViewById(R.id.buttonLogin);
 
         loginButton.setOnClickListener(this);
-        uanInput = (EditText) findViewById(R.id.editTextUsername);
-        passwordInput = (EditText) findViewById(R.id.editTextPassword);
-        saveCheckBox = (CheckBox) findViewById(R.id.saveLoginCheckBox);
+        uanInput = findViewById(R.id.editTextUsername);
+        passwordInput = findViewById(R.id.editTextPassword);
+        saveCheckBox = findViewById(R.id.saveLoginCheckBox);
 
         //Creating the instance of the SharedPreference for the saving the state
         // of the Checkbox after app restart
